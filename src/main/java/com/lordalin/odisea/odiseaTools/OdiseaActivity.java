@@ -120,7 +120,7 @@ public abstract class OdiseaActivity extends Activity {
 
 	public HttpResponse enviarPeticion( String usuario, String password, String url, JSONObject json ) throws IOException {
 		HttpPost post = new HttpPost( url );
-		post.setHeader( "Authorization", "Basic " + Base64.getEncoder().encodeToString( ( usuario + ":" + password ).getBytes() ) );
+		post.setHeader( "Authorization", "Basic " + Base64.getEncoder().encodeToString( ( usuario + ":" + password ).getBytes( "UTF-8" ) ) );
 		post.setEntity( new StringEntity( json.toString(), ContentType.APPLICATION_JSON ) );
 		HttpResponse resp = httpClient.execute( post );
 		// Read whole, so that the connection goes back to the client

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith( RobolectricTestRunner.class )
 public class TareasOdiseaActivityTest {
@@ -83,11 +84,18 @@ public class TareasOdiseaActivityTest {
 		PruebaOdisea.esperarTarea();
 		assertEquals( "[Cambiar filtro]", activity.adapter.tareas.toString() );
 
-		OdiseaToolsActivity tools = Robolectric.buildActivity( OdiseaToolsActivity.class, shadowOf( activity ).getNextStartedActivity() ).setup().get();
+		Intent abrir = shadowOf( activity ).getNextStartedActivity();
+		OdiseaToolsActivity tools = Robolectric.buildActivity( OdiseaToolsActivity.class, abrir ).setup().get();
 		PruebaOdisea.esperar( tools::isFinishing );
 		Intent tester = shadowOf( tools ).getNextStartedActivity();
 		assertEquals( TesterActivity.class.getName(), tester.getComponent().getClassName() );
 		assertTrue( tester.getStringExtra( "fichero" ).contains( "<idTicket>T1</idTicket><linea1>Revisar caldera</linea1>" ) );
+
+		// The server gives each document once: the second time it answers ERROR
+		OdiseaToolsActivity otra = Robolectric.buildActivity( OdiseaToolsActivity.class, abrir ).setup().get();
+		PruebaOdisea.esperar( () -> ShadowAlertDialog.getLatestAlertDialog() != null );
+		assertTrue( shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).getMessage().toString().startsWith( "ERROR" ) );
+		assertNull( shadowOf( otra ).getNextStartedActivity() );
 	}
 
 	@Test
