@@ -32,10 +32,8 @@ public class CargarTareasTask extends AsyncTask<String, Void, String> {
 	private void loadTareas() {
 		try {
 			
-			ArrayList tareas = activity.obtenerTareas();
+			tareas = activity.obtenerTareas();
 			activity.listViewTareas = ( ListView ) activity.findViewById( R.id.listViewListadoTareas );
-			activity.adapter.tareas.clear();
-			activity.adapter.tareas.addAll( tareas );
 			
 		} catch( AuthenticationException ex ) {
 			activity.cerrarSesion();
@@ -65,6 +63,10 @@ public class CargarTareasTask extends AsyncTask<String, Void, String> {
 			activity.mostrarAviso( activity.getString( R.string.tareas_pendientes_title ), activity.getError().getMessage() );
 		}
 		
+		if ( ! tareas.isEmpty() ) {
+			activity.adapter.tareas.clear();
+			activity.adapter.tareas.addAll( tareas );
+		}
 		activity.adapter.notifyDataSetChanged();
 		progressDialog.dismiss();		
 	}

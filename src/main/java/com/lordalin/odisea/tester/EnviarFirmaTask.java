@@ -78,7 +78,7 @@ public class EnviarFirmaTask extends AsyncTask<String, Void, String> {
 			sendSignature( bmp );					
 		} catch( Exception e ) {
 			Log.e("ODTools", "Error enviar firma", e);
-			
+			activity.setError( e );
 		} catch( Throwable t ) {
 			
 		}

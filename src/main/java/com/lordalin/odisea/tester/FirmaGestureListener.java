@@ -21,8 +21,9 @@ class FirmaGestureListener implements GestureOverlayView.OnGestureListener {
 		activity.signature = overlay.getGesture();
 		if ( activity.signature.getLength() < 120 ){
 			overlay.clear(false);
+			activity.signature = null;
 		}
-		activity.acceptButton.setEnabled( true );
+		activity.acceptButton.setEnabled( activity.signature != null );
 	}
 	public void onGestureStarted( GestureOverlayView overlay, MotionEvent event ) {
 		activity.acceptButton.setEnabled(false);

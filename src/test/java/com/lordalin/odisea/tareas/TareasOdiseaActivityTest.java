@@ -111,5 +111,12 @@ public class TareasOdiseaActivityTest {
 		// The server no longer has it: it answers ERROR and the task stays
 		eliminar( otra );
 		assertEquals( "[Revisar caldera, Cambiar filtro]", otra.adapter.tareas.toString() );
+
+		new CargarTareasTask( otra ).execute();
+		Thread.sleep( 500 );
+		// The list changes on the UI thread only, when the task ends
+		assertEquals( 2, otra.adapter.getCount() );
+		PruebaOdisea.esperarTarea();
+		assertEquals( 1, otra.adapter.getCount() );
 	}
 }

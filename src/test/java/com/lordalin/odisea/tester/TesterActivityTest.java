@@ -53,16 +53,23 @@ public class TesterActivityTest {
 			+ "</password><urlRespuesta>http://localhost:" + servidor.getAddress().getPort() + "/respuesta</urlRespuesta></odiseaTools>";
 	}
 
+	private void trazar( GestureOverlayView overlay, int paso ) {
+		overlay.dispatchTouchEvent( MotionEvent.obtain( 0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0 ) );
+		for ( int i = 1; i <= 10; i++ ) {
+			overlay.dispatchTouchEvent( MotionEvent.obtain( 0, i * 10, MotionEvent.ACTION_MOVE, 20 + i * 3 * paso, 20 + i * 2 * paso, 0 ) );
+		}
+		overlay.dispatchTouchEvent( MotionEvent.obtain( 0, 110, MotionEvent.ACTION_UP, 20 + 30 * paso, 20 + 20 * paso, 0 ) );
+	}
+
 	private void firmarYAceptar( TesterActivity activity ) throws Exception {
 		View aceptar = activity.findViewById( R.id.aceptar );
 		assertFalse( aceptar.isEnabled() );
 		GestureOverlayView overlay = activity.findViewById( R.id.gestures_overlay );
 		overlay.layout( 0, 0, 400, 400 );
-		overlay.dispatchTouchEvent( MotionEvent.obtain( 0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0 ) );
-		for ( int i = 1; i <= 10; i++ ) {
-			overlay.dispatchTouchEvent( MotionEvent.obtain( 0, i * 10, MotionEvent.ACTION_MOVE, 20 + i * 30, 20 + i * 20, 0 ) );
-		}
-		overlay.dispatchTouchEvent( MotionEvent.obtain( 0, 110, MotionEvent.ACTION_UP, 320, 220, 0 ) );
+		// A stroke shorter than the minimum is wiped and can't be accepted
+		trazar( overlay, 2 );
+		assertFalse( aceptar.isEnabled() );
+		trazar( overlay, 10 );
 		assertTrue( aceptar.isEnabled() );
 		aceptar.performClick();
 		PruebaOdisea.esperarTarea();
@@ -86,6 +93,10 @@ public class TesterActivityTest {
 	@Test
 	public void envioRechazadoMuestraElError() throws Exception {
 		TesterActivity activity = abrir( documento( "mala" ) );
+		// Nothing drawn: rendering fails and the screen stays
+		activity.addFirma( null );
+		PruebaOdisea.esperarTarea();
+		assertFalse( activity.isFinishing() );
 
 		firmarYAceptar( activity );
 
