@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.util.Log;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lordalin.odisea.R;
 import com.lordalin.odisea.login.LoginOdiseaActivity;
@@ -33,7 +31,7 @@ public class CargarTareasTask extends AsyncTask<String, Void, String> {
 		try {
 			
 			tareas = activity.obtenerTareas();
-			activity.listViewTareas = ( ListView ) activity.findViewById( R.id.listViewListadoTareas );
+			activity.listViewTareas = activity.findViewById( R.id.listViewListadoTareas );
 			
 		} catch( AuthenticationException ex ) {
 			activity.cerrarSesion();
@@ -56,7 +54,7 @@ public class CargarTareasTask extends AsyncTask<String, Void, String> {
 	}
 		
 	protected void showLoadResult( String response ) {
-		activity.txtFechaUltimaActualizacion = (TextView)activity.findViewById( R.id.txtFechaUltimaActualizacion );	
+		activity.txtFechaUltimaActualizacion = activity.findViewById( R.id.txtFechaUltimaActualizacion );	
 		activity.txtFechaUltimaActualizacion.setText( new Date().toLocaleString() );
 		
 		if ( activity.getError() != null ) {

@@ -42,7 +42,7 @@ public class EjecutarTareaTask extends AsyncTask<String, Void, String> {
 	protected String executeInBackground( String... urls ) {
 		try {
 			
-			tarea = ( Tarea ) activity.adapter.tareas.get( Integer.parseInt( urls[ 0 ] ) );
+			tarea = activity.adapter.tareas.get( Integer.parseInt( urls[ 0 ] ) );
 			openTarea( tarea );
 			
 		} catch ( Exception e ) {

@@ -44,7 +44,7 @@ public class EliminarTareaTask extends AsyncTask<String, Void, String> {
 	protected String deleteInBackground( String... urls ) {
 		try {
 			
-			tarea = ( Tarea ) activity.adapter.tareas.get( Integer.parseInt( urls[ 0 ] ) );
+			tarea = activity.adapter.tareas.get( Integer.parseInt( urls[ 0 ] ) );
 			deleted = sendDeleteRequest( tarea );
 			
 		} catch ( Exception e ) {

@@ -30,7 +30,7 @@ public class TareasOdiseaActivity extends OdiseaActivity {
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.tareas );
 		adapter = new TareasAdapter( this, new ArrayList<Tarea>() );
-		listViewTareas = ( ListView ) findViewById( R.id.listViewListadoTareas );
+		listViewTareas = findViewById( R.id.listViewListadoTareas );
 		listViewTareas.setAdapter( adapter );
 		listViewTareas.setOnItemClickListener( ( parent, view, position, id ) ->
 			new EjecutarTareaTask( this ).execute( String.valueOf( position ) ) );

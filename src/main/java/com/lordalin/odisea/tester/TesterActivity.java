@@ -123,7 +123,7 @@ public class TesterActivity extends OdiseaActivity {
 	
 		acceptButton = findViewById(R.id.aceptar);
 	
-		GestureOverlayView gestureOverlayView = (GestureOverlayView) findViewById(R.id.gestures_overlay);
+		GestureOverlayView gestureOverlayView = findViewById(R.id.gestures_overlay);
 		gestureOverlayView.setBackgroundColor(Color.WHITE);
 		gestureOverlayView.setGestureStrokeType(GestureOverlayView.GESTURE_STROKE_TYPE_MULTIPLE);
 		gestureOverlayView.setFadeOffset(11111111111l);
@@ -133,21 +133,21 @@ public class TesterActivity extends OdiseaActivity {
 		
 		signature = gestureOverlayView.getGesture();
 		
-		TextView linea1View = (TextView)findViewById(R.id.infoLinea_1);
+		TextView linea1View = findViewById(R.id.infoLinea_1);
 		linea1View.setText(linea1);
 		if ( linea1 == null || "".equals(linea1)) {
 			linea1View.setVisibility(View.GONE);
 		} else {
 			linea1View.setVisibility(View.VISIBLE);
 		}
-		TextView linea2View = (TextView)findViewById(R.id.infoLinea_2);
+		TextView linea2View = findViewById(R.id.infoLinea_2);
 		linea2View.setText(linea2);
 		if ( linea2 == null || "".equals(linea2)) {
 			linea2View.setVisibility(View.GONE);
 		} else {
 			linea2View.setVisibility(View.VISIBLE);
 		}
-		TextView linea3View = (TextView)findViewById(R.id.infoLinea_3);
+		TextView linea3View = findViewById(R.id.infoLinea_3);
 		linea3View.setText(linea3);
 		if ( linea3 == null || "".equals(linea3)) {
 			linea3View.setVisibility(View.GONE);
