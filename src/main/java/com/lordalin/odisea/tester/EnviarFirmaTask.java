@@ -1,14 +1,11 @@
 package com.lordalin.odisea.tester;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.util.Log;
-import android.view.Display;
-import android.view.WindowManager;
 
 import com.lordalin.odisea.R;
 import com.lordalin.odisea.cifrado.Cifrador;
@@ -51,7 +48,6 @@ public class EnviarFirmaTask extends AsyncTask<String, Void, String> {
 			
 			activity.limpiarError();
 
-			Display display = ( (WindowManager) activity.getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 			activity.pngStream = new ByteArrayOutputStream();
 
 			bmp.compress( Bitmap.CompressFormat.PNG, 0, activity.pngStream );

@@ -179,7 +179,7 @@ public class TesterActivity extends OdiseaActivity {
 	}
 	
 	public void addFirma(View view) {		
-		new EnviarFirmaTask( this ).execute( new String[0] );
+		new EnviarFirmaTask( this ).execute();
 	}
 	
 	@Override
