@@ -41,7 +41,7 @@ public class CargarTareasTask extends AsyncTask<String, Void, String> {
 			activity.finish();
 		}
 	}
-	protected String loadInBackground( String... urls ) {
+	protected String loadInBackground( String... args ) {
 		try {
 			loadTareas();			
 		} catch ( Exception e ) {
@@ -70,8 +70,8 @@ public class CargarTareasTask extends AsyncTask<String, Void, String> {
 	}
 	
 	@Override
-	protected String doInBackground( String... urls ) {
-		return loadInBackground( urls );
+	protected String doInBackground( String... args ) {
+		return loadInBackground( args );
 	}
 	
 	@Override

@@ -39,10 +39,10 @@ public class EjecutarTareaTask extends AsyncTask<String, Void, String> {
 
 	}
 
-	protected String executeInBackground( String... urls ) {
+	protected String executeInBackground( String... args ) {
 		try {
 			
-			tarea = activity.adapter.tareas.get( Integer.parseInt( urls[ 0 ] ) );
+			tarea = activity.adapter.tareas.get( Integer.parseInt( args[ 0 ] ) );
 			openTarea( tarea );
 			
 		} catch ( Exception e ) {
@@ -63,8 +63,8 @@ public class EjecutarTareaTask extends AsyncTask<String, Void, String> {
 		progressDialog.dismiss();		
 	}
 
-	protected String doInBackground( String... urls ) {
-		return executeInBackground( urls );
+	protected String doInBackground( String... args ) {
+		return executeInBackground( args );
 	}
 
 	@Override

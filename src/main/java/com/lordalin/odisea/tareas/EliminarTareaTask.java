@@ -41,10 +41,10 @@ public class EliminarTareaTask extends AsyncTask<String, Void, String> {
 		return ( deleteResult != null && ! deleteResult.startsWith( "ERROR" ) );
 	}
 
-	protected String deleteInBackground( String... urls ) {
+	protected String deleteInBackground( String... args ) {
 		try {
 			
-			tarea = activity.adapter.tareas.get( Integer.parseInt( urls[ 0 ] ) );
+			tarea = activity.adapter.tareas.get( Integer.parseInt( args[ 0 ] ) );
 			deleted = sendDeleteRequest( tarea );
 			
 		} catch ( Exception e ) {
@@ -67,8 +67,8 @@ public class EliminarTareaTask extends AsyncTask<String, Void, String> {
 		progressDialog.dismiss();		
 	}
 
-	protected String doInBackground( String... urls ) {
-		return deleteInBackground( urls );
+	protected String doInBackground( String... args ) {
+		return deleteInBackground( args );
 	}
 
 	@Override

@@ -52,11 +52,11 @@ public class TareasOdiseaActivity extends OdiseaActivity {
 		try {
 			HttpResponse resp = enviarPeticion( Preferences.getUsuario( this ), Preferences.getPassword( this ),
 				getUrlServidor() + getString( R.string.servletListaTareas ), new JSONObject() );
-			int respId = resp.getStatusLine().getStatusCode();
-			if ( respId == HttpStatus.SC_UNAUTHORIZED ) {
+			int status = resp.getStatusLine().getStatusCode();
+			if ( status == HttpStatus.SC_UNAUTHORIZED ) {
 				throw new AuthenticationException( "Usuario no v\u00e1lido" );
-			} else if ( respId != HttpStatus.SC_OK ) {
-				throw new IOException( respId + " - " + resp.getStatusLine().getReasonPhrase() );
+			} else if ( status != HttpStatus.SC_OK ) {
+				throw new IOException( status + " - " + resp.getStatusLine().getReasonPhrase() );
 			}
 			JSONArray lista = new JSONArray( EntityUtils.toString( resp.getEntity(), "UTF-8" ) );
 			for ( int i = 0; i < lista.length(); i++ ) {

@@ -67,7 +67,7 @@ public class EnviarFirmaTask extends AsyncTask<String, Void, String> {
 		}
 	}
 
-	protected String processInBackground( String... urls ) {
+	protected String processInBackground( String... args ) {
 		try {
 			
 			Bitmap bmp = renderSignature();

@@ -160,16 +160,16 @@ public class TesterActivity extends OdiseaActivity {
 		try {
 			
 			HttpResponse resp = enviarPeticion(usuario, password, urlRespuesta, jsonResp);
-			int respId = resp.getStatusLine().getStatusCode();
+			int status = resp.getStatusLine().getStatusCode();
 			
-			switch (respId) {
+			switch (status) {
 				case HttpStatus.SC_OK:
 					//respuesta válida
 					break;
 				case HttpStatus.SC_UNAUTHORIZED:
 					throw new AuthenticationException("Usuario no v\u00e1lido");
 				default:
-					throw new Exception(respId + " - " + resp.getStatusLine().getReasonPhrase());
+					throw new Exception(status + " - " + resp.getStatusLine().getReasonPhrase());
 			}
 
 		} catch (Exception ex) {
