@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lordalin.odisea.R;
-import com.lordalin.odisea.cifrado.Cifrador;
 import com.lordalin.odisea.odiseaTools.OdiseaActivity;
 
 import java.io.ByteArrayInputStream;
@@ -199,14 +198,8 @@ public class TesterActivity extends OdiseaActivity {
 			
 			super.onCreate(savedInstanceState);
 	     
-			if ( claveApp == null || "".equals( claveApp ) ) {
-				claveApp = obtenerClave( getPackageManager() );
-			}
-			if ( claveApp == null || "".equals( claveApp ) ) { 
-				mostrarError( getString( R.string.errorEntrada ), getString(R.string.errorMsgEntrada), true );
-			} else {
-				cifrador = new Cifrador( claveApp.substring( 0, 16 ) , claveApp.substring( claveApp.length() - 16, claveApp.length() ) );
-			
+			prepararCifrador();
+			if ( cifrador != null ) {
 				parseFichero();
 				initViews();
 			
